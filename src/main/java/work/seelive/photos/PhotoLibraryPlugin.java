@@ -72,7 +72,7 @@ public class PhotoLibraryPlugin extends Plugin {
       return;
     }
     // The default of 0 lets every row pass the date filter, since stored dates are never negative.
-    long sinceMs = call.getLong("sinceMs", 0L);
+    long sinceMs = call.getData().optLong("sinceMs", 0L);
     boolean includeVideo = call.getBoolean("includeVideo", true);
 
     ContentResolver resolver = getContext().getContentResolver();
@@ -157,7 +157,7 @@ public class PhotoLibraryPlugin extends Plugin {
   @PluginMethod
   public void readChunk(PluginCall call) {
     String uriStr = call.getString("uri");
-    long offset = call.getLong("offset", 0L);
+    long offset = call.getData().optLong("offset", 0L);
     int length = call.getInt("length", 4 * 1024 * 1024);
     if (uriStr == null) { call.reject("uri required"); return; }
     try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(uriStr))) {
