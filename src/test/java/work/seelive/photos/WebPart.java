@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,16 +43,23 @@ final class WebPart {
 
   /** What the bridge hands back to the web view for the call, or null when nothing came. */
   JSONObject answer(String id) throws Exception {
-    for (int i = 0; i < 1000; i++) {
+    String mark = "\"callbackId\":\"" + id + "\"";
+    until(() -> lastScript().contains(mark));
+    String js = lastScript();
+    return js.contains(mark) ? new JSONObject(js.substring(ANSWER.length(), js.length() - 1)) : null;
+  }
+
+  private String lastScript() {
+    String js = shadowOf(webView).getLastEvaluatedJavascript();
+    return js != null && js.startsWith(ANSWER) ? js : "";
+  }
+
+  /** Runs the main looper until the condition holds, for up to five seconds. */
+  static void until(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js != null && js.startsWith(ANSWER)) {
-        JSONObject result = new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
-        if (id.equals(result.getString("callbackId"))) return result;
-      }
       Thread.sleep(5);
     }
-    return null;
   }
 
   JSONObject call(String method, String options) throws Exception {
