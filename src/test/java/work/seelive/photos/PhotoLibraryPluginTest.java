@@ -41,9 +41,10 @@ public class PhotoLibraryPluginTest {
     app = new WebPart();
   }
 
-  /** Puts a file into the media store as an app would, then sets what the device's scanner would. */
-  private Uri add(Uri collection, String name, byte[] bytes, int type, long takenMs, long addedS,
-      long modifiedS, int width, int height) throws Exception {
+  /** Puts a 640x480 file into the media store as an app would, then sets what the device's
+   *  scanner would. */
+  private Uri add(Uri collection, String name, byte[] bytes, long takenMs, long addedS, long modifiedS)
+      throws Exception {
     ContentResolver resolver = app.activity.getContentResolver();
     ContentValues values = new ContentValues();
     values.put(FileColumns.DISPLAY_NAME, name);
@@ -52,13 +53,13 @@ public class PhotoLibraryPluginTest {
       out.write(bytes);
     }
     values.clear();
-    values.put(FileColumns.MEDIA_TYPE, type);
+    values.put(FileColumns.MEDIA_TYPE, collection == VIDEOS ? MEDIA_TYPE_VIDEO : MEDIA_TYPE_IMAGE);
     values.put(FileColumns.SIZE, bytes.length);
     values.put(FileColumns.DATE_TAKEN, takenMs);
     values.put(FileColumns.DATE_ADDED, addedS);
     values.put(FileColumns.DATE_MODIFIED, modifiedS);
-    values.put(FileColumns.WIDTH, width);
-    values.put(FileColumns.HEIGHT, height);
+    values.put(FileColumns.WIDTH, 640);
+    values.put(FileColumns.HEIGHT, 480);
     resolver.update(uri, values, null, null);
     return uri;
   }
@@ -79,15 +80,19 @@ public class PhotoLibraryPluginTest {
         "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
   }
 
+  private String error(String method) throws Exception {
+    return app.call(method, "{}").getJSONObject("error").getString("message");
+  }
+
   @Test
   public void listReturnsMediaNewestFirstWithTheirFields() throws Exception {
     grantMedia();
-    Uri old = add(IMAGES, "old.jpg", new byte[3], MEDIA_TYPE_IMAGE, 1_000_000, 1, 7, 640, 480);
-    Uri undated = add(IMAGES, "undated.png", new byte[2], MEDIA_TYPE_IMAGE, 0, 2_000, 0, 5, 6);
-    Uri video = add(VIDEOS, "new.mp4", new byte[4], MEDIA_TYPE_VIDEO, 3_000_000, 1, 0, 1920, 1080);
+    Uri old = add(IMAGES, "old.jpg", new byte[3], 1_000_000, 1, 7);
+    Uri undated = add(IMAGES, "undated.png", new byte[2], 0, 2_000, 0);
+    Uri video = add(VIDEOS, "new.mp4", new byte[4], 3_000_000, 1, 0);
     // Without a date taken or modified, the item falls back to the date added, also in the sort.
-    assertEquals(video.getLastPathSegment() + " " + video + " new.mp4 video/mp4 4 3000000 1000 1920 1080 Movies/ true \n"
-        + undated.getLastPathSegment() + " " + undated + " undated.png image/png 2 2000000 2000000 5 6 Pictures/ false \n"
+    assertEquals(video.getLastPathSegment() + " " + video + " new.mp4 video/mp4 4 3000000 1000 640 480 Movies/ true \n"
+        + undated.getLastPathSegment() + " " + undated + " undated.png image/png 2 2000000 2000000 640 480 Pictures/ false \n"
         + old.getLastPathSegment() + " " + old + " old.jpg image/jpeg 3 1000000 7000 640 480 Pictures/ false \n",
         list("{}", "id", "uri", "name", "mime", "size", "takenAt", "modifiedAt", "width", "height", "path", "isVideo"));
   }
@@ -95,23 +100,22 @@ public class PhotoLibraryPluginTest {
   @Test
   public void listLeavesOutVideosOnRequestAndWhatCameBeforeSinceMs() throws Exception {
     grantMedia();
-    add(IMAGES, "before.jpg", new byte[1], MEDIA_TYPE_IMAGE, 1_000, 1, 0, 1, 1);
-    add(IMAGES, "added.jpg", new byte[1], MEDIA_TYPE_IMAGE, 0, 5_000, 0, 1, 1);
-    add(VIDEOS, "video.mp4", new byte[1], MEDIA_TYPE_VIDEO, 9_000_000, 1, 0, 1, 1);
+    add(IMAGES, "before.jpg", new byte[1], 1_000, 1, 0);
+    add(IMAGES, "added.jpg", new byte[1], 0, 5_000, 0);
+    add(VIDEOS, "video.mp4", new byte[1], 9_000_000, 1, 0);
     assertEquals("added.jpg \n", list("{\"includeVideo\":false,\"sinceMs\":2000000}", "name"));
   }
 
   @Test
   public void callsWithoutPermissionOrUriAreRejected() throws Exception {
-    assertEquals("no permission", app.call("list", "{}").getJSONObject("error").getString("message"));
-    assertEquals("uri required", app.call("readChunk", "{}").getJSONObject("error").getString("message"));
-    assertEquals("uri required", app.call("thumbnail", "{}").getJSONObject("error").getString("message"));
+    assertEquals("no permission uri required uri required",
+        error("list") + " " + error("readChunk") + " " + error("thumbnail"));
   }
 
   @Test
   public void readChunkReturnsTheBytesAtTheOffset() throws Exception {
-    Uri photo = add(IMAGES, "a.jpg", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, MEDIA_TYPE_IMAGE, 1, 1, 1, 1, 1);
-    JSONObject answer = app.call("readChunk", "{\"uri\":\"" + photo + "\",\"offset\":2,\"length\":4}");
+    Uri file = add(IMAGES, "a.jpg", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 1, 1, 1);
+    JSONObject answer = app.call("readChunk", "{\"uri\":\"" + file + "\",\"offset\":2,\"length\":4}");
     assertEquals(Base64.encodeToString(new byte[] {3, 4, 5, 6}, Base64.NO_WRAP),
         answer.getJSONObject("data").getString("data"));
   }
@@ -121,7 +125,7 @@ public class PhotoLibraryPluginTest {
   public void thumbnailIsAJpegScaledDownFromThePhoto() throws Exception {
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-    Uri photo = add(IMAGES, "p.jpg", jpeg.toByteArray(), MEDIA_TYPE_IMAGE, 1, 1, 1, 800, 600);
+    Uri photo = add(IMAGES, "p.jpg", jpeg.toByteArray(), 1, 1, 1);
     JSONObject data = app.call("thumbnail", "{\"uri\":\"" + photo + "\"}").getJSONObject("data");
     byte[] thumb = Base64.decode(data.getString("data"), Base64.DEFAULT);
     Bitmap decoded = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
@@ -131,8 +135,8 @@ public class PhotoLibraryPluginTest {
 
   @Test
   public void deleteAsksTheSystemAndResolvesWithTheUsersAnswer() throws Exception {
-    Uri a = add(IMAGES, "a.jpg", new byte[1], MEDIA_TYPE_IMAGE, 1, 1, 1, 1, 1);
-    Uri b = add(VIDEOS, "b.mp4", new byte[1], MEDIA_TYPE_VIDEO, 1, 1, 1, 1, 1);
+    Uri a = add(IMAGES, "a.jpg", new byte[1], 1, 1, 1);
+    Uri b = add(VIDEOS, "b.mp4", new byte[1], 1, 1, 1);
     ShadowActivity activity = shadowOf(app.activity);
     for (int answer : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
       ShadowActivity.IntentSenderRequest before = activity.getLastIntentSenderRequest();
@@ -146,7 +150,7 @@ public class PhotoLibraryPluginTest {
 
   @Test
   public void deleteBelowApi30RemovesTheRowsItself() throws Exception {
-    Uri a = add(IMAGES, "a.jpg", new byte[1], MEDIA_TYPE_IMAGE, 1, 1, 1, 1, 1);
+    Uri a = add(IMAGES, "a.jpg", new byte[1], 1, 1, 1);
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
     assertEquals(0, app.call("delete", "{\"uris\":[]}").getJSONObject("data").getInt("deleted"));
     assertEquals(1, app.call("delete", "{\"uris\":[\"" + a + "\"]}").getJSONObject("data").getInt("deleted"));
