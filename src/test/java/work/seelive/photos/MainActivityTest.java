@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
@@ -22,6 +23,7 @@ public class MainActivityTest {
   @Test
   public void startOpensTheAppPageFromAssetsWithThePluginRegistered() throws Exception {
     WebPart app = new WebPart();
+    assertTrue(app.activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
     Bridge bridge = app.activity.getBridge();
     String url = shadowOf(app.webView).getLastLoadedUrl();
     assertEquals(bridge.getAppUrl(), url);

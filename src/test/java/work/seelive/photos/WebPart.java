@@ -2,6 +2,7 @@ package work.seelive.photos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -12,9 +13,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity as Android does, and calls the plugin as Capacitor's JavaScript does. */
+/** Starts MainActivity as the launcher does, and calls the plugin as Capacitor's JavaScript does. */
 final class WebPart {
   private static final String ANSWER = "window.Capacitor.fromNative(";
   final MainActivity activity;
@@ -27,7 +29,9 @@ final class WebPart {
     provider.packageName = "com.android.webview";
     provider.versionName = "133.0.6943.137";
     ShadowWebView.setCurrentWebViewPackage(provider);
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage("work.seelive.photos");
+    activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     webView = activity.getBridge().getWebView();
   }
 
