@@ -89,7 +89,8 @@ public class PhotoLibraryPlugin extends Plugin {
         MediaStore.Files.FileColumns.WIDTH,
         MediaStore.Files.FileColumns.HEIGHT,
         MediaStore.Files.FileColumns.MEDIA_TYPE,
-        MediaStore.Files.FileColumns.RELATIVE_PATH
+        // RELATIVE_PATH exists from API 29; below it the file path column holds the location.
+        Build.VERSION.SDK_INT >= 29 ? MediaStore.Files.FileColumns.RELATIVE_PATH : MediaStore.Files.FileColumns.DATA
     };
 
     String mediaSel = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
