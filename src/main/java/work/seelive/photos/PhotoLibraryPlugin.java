@@ -38,7 +38,7 @@ import java.util.List;
         @Permission(alias = "storage", strings = {"android.permission.READ_EXTERNAL_STORAGE"}),
         @Permission(alias = "notifications", strings = {"android.permission.POST_NOTIFICATIONS"})
     },
-    requestCodes = {4711}
+    requestCodes = {PhotoLibraryPlugin.RC_DELETE}
 )
 public class PhotoLibraryPlugin extends Plugin {
 
