@@ -248,9 +248,9 @@ public class PhotoLibraryPlugin extends Plugin {
       NotificationManager nm = (NotificationManager)
           getContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
       String done = call.getString("text", null);
-      boolean canN = Build.VERSION.SDK_INT < 33
+      boolean canNotify = Build.VERSION.SDK_INT < 33
           || getPermissionState("notifications") == PermissionState.GRANTED;
-      if (done != null && canN) {
+      if (done != null && canNotify) {
         // The final notice uses a separate id so it stays after the service's foreground
         // notification goes away with stopService.
         nm.notify(UploadService.NOTIF_ID + 1, UploadService.build(getContext(),
@@ -334,13 +334,13 @@ public class PhotoLibraryPlugin extends Plugin {
         call.reject("delete request failed: " + e.getMessage());
       }
     } else {
-      int ok = 0;
+      int deleted = 0;
       for (Uri u : uris) {
         // Failures on single URIs are skipped. The count is the total number of rows actually
         // removed.
-        try { ok += resolver.delete(u, null, null); } catch (Exception ignored) {}
+        try { deleted += resolver.delete(u, null, null); } catch (Exception ignored) {}
       }
-      call.resolve(new JSObject().put("deleted", ok));
+      call.resolve(new JSObject().put("deleted", deleted));
     }
   }
 
